@@ -1,0 +1,49 @@
+package ma.android.util;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class DownloaderTest implements DownloaderCallback {
+
+	public static void main(String args[]) throws MalformedURLException {
+		Downloader dl = new Downloader(new DownloaderTest(), new URL(
+				"http://repository.sample.example/fts-repository"), new File(
+				"/tmp/downloader-test-" + System.currentTimeMillis()));
+		dl.checkFilesToDownload();
+		dl.startDownloader();
+	}
+
+	/** {@inheritDoc} */
+	public void filesToDownload(int files, long size) {
+		System.out.println("Should download, there are files to download");
+	}
+
+	/** {@inheritDoc} */
+	public void downloadError(DownloadError idx, Throwable e) {
+		System.out.println("Error: " + idx + " " + e);
+	}
+
+	/** {@inheritDoc} */
+	public void downloadError(DownloadError idx, String m) {
+		System.out.println("Error: " + idx + " " + m);
+	}
+
+	/** {@inheritDoc} */
+	public void downloadFinished() {
+		System.out.println("Info : finished");
+	}
+
+	/** {@inheritDoc} */
+	public void downloadStarted(int files, long size) {
+		System.out.println("Info : downloading " + files
+				+ " files of total size " + size + " B");
+	}
+
+	/** {@inheritDoc} */
+	public void progress(long globalRead, long total, String file) {
+		System.out.println("Info : downloading " + globalRead + "/" + total
+				+ " - " + file);
+	}
+
+}
