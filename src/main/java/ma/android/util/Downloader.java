@@ -74,6 +74,9 @@ public class Downloader {
 	/** Has worker been alredy run? */
 	private boolean workerRun = false;
 
+	/** Checker thread, the worker waits for it */
+	private Thread checker = null;
+
 	/**
 	 * Creates a downloader instance to download content from give URL to given
 	 * directory. The repository URL has contain {@code repository.txt}.
@@ -107,7 +110,8 @@ public class Downloader {
 		checkerRun = true;
 
 		// run checker
-		new Thread(new DownloaderChecker()).start();
+		checker = new Thread(new DownloaderChecker());
+		checker.start();
 	}
 
 	/**
@@ -234,6 +238,11 @@ public class Downloader {
 				// create client
 				HttpClient client = new DefaultHttpClient();
 
+				// wait for the checker to find the files
+				if (checker != null) {
+					checker.join();
+				}
+
 				// log starting point
 				callback.downloadStarted(files.size(), total);
 
@@ -266,7 +275,8 @@ public class Downloader {
 
 					// check response code
 					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-						throw new IllegalStateException();
+						fail(DownloadError.MISSING_FILE, ftd.url);
+						return;
 					}
 
 					// open content stream
@@ -281,6 +291,7 @@ public class Downloader {
 								.getAbsolutePath());
 						return;
 					}
+					target.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(target);
 
 					// create buffer for contents
@@ -310,6 +321,8 @@ public class Downloader {
 			} catch (ClientProtocolException e) {
 				fail(DownloadError.CANNOT_CONNECT, e);
 			} catch (IOException e) {
+				fail(DownloadError.CANNOT_CONNECT, e);
+			} catch (InterruptedException e) {
 				fail(DownloadError.CANNOT_CONNECT, e);
 			}
 		}
