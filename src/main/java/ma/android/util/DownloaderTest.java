@@ -7,9 +7,12 @@ import java.net.URL;
 public class DownloaderTest implements DownloaderCallback {
 
 	public static void main(String args[]) throws MalformedURLException {
+		String repository = args.length > 0 && args[0] != null ? args[0]
+				: "http://repository.sample.example/fts-repository";
+		String target = args.length > 1 && args[1] != null ? args[1]
+				: "/tmp/downloader-test-" + System.currentTimeMillis();
 		Downloader dl = new Downloader(new DownloaderTest(), new URL(
-				"http://repository.sample.example/fts-repository"), new File(
-				"/tmp/downloader-test-" + System.currentTimeMillis()));
+				repository), new File(target));
 		dl.checkFilesToDownload();
 		dl.startDownloader();
 	}
