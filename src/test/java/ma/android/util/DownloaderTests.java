@@ -72,13 +72,9 @@ public class DownloaderTests {
 		write(served, "a.txt", "abc");
 		write(served, "docs/b.txt", "defg");
 
-		Recorder r = new Recorder();
-		Downloader dl = new Downloader(r, url, target);
-		dl.checkFilesToDownload();
-		dl.startDownloader();
-		r.await();
-		assertEquals(List.of("files 2 7", "started 2 7"), r.events.subList(0, 2));
-		assertEquals(List.of("progress 7/7", "finished"), r.events.subList(r.events.size() - 2, r.events.size()));
+		List<String> events = download();
+		assertEquals(List.of("files 2 7", "started 2 7"), events.subList(0, 2));
+		assertEquals(List.of("progress 7/7", "finished"), events.subList(events.size() - 2, events.size()));
 		assertArrayEquals("abc".getBytes(), Files.readAllBytes(new File(target, "a.txt").toPath()));
 		assertArrayEquals("defg".getBytes(), Files.readAllBytes(new File(target, "docs/b.txt").toPath()));
 	}
@@ -139,6 +135,7 @@ public class DownloaderTests {
 		return r.events;
 	}
 
+	/** Checks, then downloads at once, as the class comment shows, and waits for the end. */
 	private List<String> download() throws Exception {
 		Recorder r = new Recorder();
 		Downloader dl = new Downloader(r, url, target);
