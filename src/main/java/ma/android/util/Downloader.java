@@ -77,6 +77,9 @@ public class Downloader {
 	/** Checker thread, the worker waits for it */
 	private Thread checker = null;
 
+	/** Has checker found the files to download? */
+	private boolean checked = false;
+
 	/**
 	 * Creates a downloader instance to download content from give URL to given
 	 * directory. The repository URL has contain {@code repository.txt}.
@@ -187,7 +190,13 @@ public class Downloader {
 
 					// add file to download
 					FileToDownload ftd = new FileToDownload();
-					ftd.size = Integer.parseInt(parts[1]);
+					try {
+						ftd.size = Long.parseLong(parts[1]);
+					} catch (NumberFormatException e) {
+						fail(DownloadError.INVALID_REPOSITORY, "Invalid row: "
+								+ line);
+						return;
+					}
 					ftd.url = parts[0];
 
 					// check if file already exists
@@ -212,6 +221,7 @@ public class Downloader {
 
 				// log what to download
 				Log.i(Downloader.TAG, "Found " + files.size() + " to download");
+				checked = true;
 
 				// after parsed, tell what files should be downloaded
 				callback.filesToDownload(files.size(), total);
@@ -241,6 +251,10 @@ public class Downloader {
 				// wait for the checker to find the files
 				if (checker != null) {
 					checker.join();
+					if (!checked) {
+						// the checker has already reported its error
+						return;
+					}
 				}
 
 				// log starting point

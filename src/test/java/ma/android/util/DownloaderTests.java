@@ -57,13 +57,13 @@ public class DownloaderTests {
 
 	@Test
 	public void checkReportsWhatIsMissing() throws Exception {
-		write(served, "repository.txt", "# comment\n\na.txt;3\ndocs/b.txt;4\nhave.txt;5\n");
+		write(served, "repository.txt", "# comment\n\na.txt;3\ndocs/b.txt;4\nhave.txt;5\nbig.bin;3000000000\n");
 		write(target, "have.txt", "12345");
 
 		Recorder r = new Recorder();
 		new Downloader(r, url, target).checkFilesToDownload();
 		assertTrue(r.checked.await(10, TimeUnit.SECONDS));
-		assertEquals(List.of("files 2 7"), r.events);
+		assertEquals(List.of("files 3 3000000007"), r.events);
 	}
 
 	@Test
@@ -83,6 +83,7 @@ public class DownloaderTests {
 	public void badRepositoryIsInvalid() throws Exception {
 		assertEquals(List.of("error INVALID_REPOSITORY", "finished"), check(null));
 		assertEquals(List.of("error INVALID_REPOSITORY", "finished"), check("a.txt\n"));
+		assertEquals(List.of("error INVALID_REPOSITORY", "finished"), check("a.txt;x\n"));
 		assertEquals(List.of("error INVALID_REPOSITORY", "finished"), check("../x.txt;1\n"));
 	}
 
@@ -100,6 +101,12 @@ public class DownloaderTests {
 
 		target = new File(tmp.getRoot(), "other");
 		assertEquals(List.of("files 1 3", "started 1 3", "error MISSING_FILE", "finished"), download());
+
+		// a failed check ends it: the worker reports nothing more
+		write(served, "repository.txt", "a.txt\n");
+		List<String> events = download();
+		Thread.sleep(500);
+		assertEquals(List.of("error INVALID_REPOSITORY", "finished"), events);
 	}
 
 	@Test
