@@ -351,9 +351,9 @@ public class Downloader {
 		return f.getCanonicalPath().startsWith(base);
 	}
 
-	private void fail(DownloadError ex, Throwable e) {
+	private void fail(DownloadError error, Throwable e) {
 		try {
-			callback.downloadError(ex, e);
+			callback.downloadError(error, e);
 		} catch (Throwable t) {
 		}
 
@@ -363,9 +363,9 @@ public class Downloader {
 		}
 	}
 
-	private void fail(DownloadError ex, String s) {
+	private void fail(DownloadError error, String s) {
 		try {
-			callback.downloadError(ex, s);
+			callback.downloadError(error, s);
 		} catch (Throwable t) {
 		}
 

@@ -41,13 +41,13 @@ public interface DownloaderCallback {
 	 * When error occurs during the download, callback is notified by this
 	 * method, and {@link #downloadFinished()} is called afterwards.
 	 */
-	public abstract void downloadError(DownloadError idx, Throwable e);
+	public abstract void downloadError(DownloadError error, Throwable e);
 
 	/**
 	 * When error occurs during the download, callback is notified by this
 	 * method, and {@link #downloadFinished()} is called afterwards.
 	 */
-	public abstract void downloadError(DownloadError idx, String m);
+	public abstract void downloadError(DownloadError error, String m);
 
 	/**
 	 * Download finished with or without error. Note that this method is always

@@ -23,13 +23,13 @@ public class DownloaderTest implements DownloaderCallback {
 	}
 
 	/** {@inheritDoc} */
-	public void downloadError(DownloadError idx, Throwable e) {
-		System.out.println("Error: " + idx + " " + e);
+	public void downloadError(DownloadError error, Throwable e) {
+		System.out.println("Error: " + error + " " + e);
 	}
 
 	/** {@inheritDoc} */
-	public void downloadError(DownloadError idx, String m) {
-		System.out.println("Error: " + idx + " " + m);
+	public void downloadError(DownloadError error, String m) {
+		System.out.println("Error: " + error + " " + m);
 	}
 
 	/** {@inheritDoc} */

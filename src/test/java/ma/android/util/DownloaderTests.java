@@ -181,12 +181,12 @@ public class DownloaderTests {
 			events.add("progress " + globalRead + "/" + total);
 		}
 
-		public synchronized void downloadError(DownloadError idx, Throwable e) {
-			events.add("error " + idx);
+		public synchronized void downloadError(DownloadError error, Throwable e) {
+			events.add("error " + error);
 		}
 
-		public synchronized void downloadError(DownloadError idx, String m) {
-			events.add("error " + idx);
+		public synchronized void downloadError(DownloadError error, String m) {
+			events.add("error " + error);
 		}
 
 		public synchronized void downloadFinished() {
